@@ -68,6 +68,7 @@ public class SetKeySystemCodeAction {
             case SET_KEY_SYSTEM_CODE:
                 if (isOk && null != bleDataClass.getData() && bleDataClass.getData().length == 1 && bleDataClass.getData()[0] == 0) {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                    finish = true;
                 } else {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
                     isOk = false;
@@ -79,9 +80,9 @@ public class SetKeySystemCodeAction {
     }
 
     /**
-     * Blocks the calling thread while isOk is true and finish is false. It ends when a reply
-     * clears isOk or 1500 ms pass with no write, and "timeout" is recorded in result only in the
-     * second case.
+     * Blocks the calling thread while isOk is true and finish is false. It ends when the key
+     * confirms the code, a reply clears isOk, or 1500 ms pass with no write, and "timeout" is
+     * recorded in result only in the last case.
      */
     public boolean setKeySystemCode() {
         isOk = true;

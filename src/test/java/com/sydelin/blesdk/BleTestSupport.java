@@ -1,0 +1,75 @@
+package com.sydelin.blesdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.sydelin.standin.StandInDevice;
+import com.sydelin.standin.StandInKey;
+import com.sydelin.standin.StandInLock;
+import com.sydelin.utils.HexUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import cc.makepower.blesdk.SdkMethodInterCallBack;
+import cc.makepower.blesdk.bean.ResultBean;
+
+/**
+ * A stand-in key and lock with Bluetooth on, and a BleBase whose callbacks are queued by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BleTestSupport {
+    static final String KEY_MAC = "A4:C1:38:00:00:01";
+    static final String LOCK_MAC = "A4:C1:38:00:00:02";
+    static final String SECRET = "1A2B3C4D";
+    static final String USER = "00FF";
+
+    private final Map<String, BlockingQueue<ResultBean>> results = new ConcurrentHashMap<>();
+    protected BleBase bleBase;
+    protected StandInKey key;
+    protected StandInLock lock;
+
+    @Before
+    public void setUpDevices() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        key = new StandInKey(KEY_MAC);
+        lock = new StandInLock(LOCK_MAC, 17, HexUtil.decodeHex(SECRET.toCharArray()));
+        bleBase = new BleBase((SdkMethodInterCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SdkMethodInterCallBack.class},
+                (proxy, method, args) -> queue(method.getName()).add((ResultBean) args[0])));
+    }
+
+    @After
+    public void tearDownLink() {
+        bleBase.disConnect();
+    }
+
+    private BlockingQueue<ResultBean> queue(String callback) {
+        return results.computeIfAbsent(callback, name -> new LinkedBlockingQueue<>());
+    }
+
+    /** The next result of that callback, e.g. "bleConnectCallBack". */
+    protected ResultBean await(String callback) throws InterruptedException {
+        ResultBean result = queue(callback).poll(15, TimeUnit.SECONDS);
+        assertNotNull(callback + " never came", result);
+        return result;
+    }
+
+    protected void connect(StandInDevice device) throws InterruptedException {
+        bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac),
+                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, device instanceof StandInKey);
+        assertTrue(await("bleConnectCallBack").isRet());
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for an electronic lock, for the tests and the example: not the lock's firmware. It
+ * holds its id, system code, parameters, clock, name and door, sensor and bolt state, and judges
+ * an OPEN written to it, or a StandInKey's touch, by its id and clock.
+ */
+package com.sydelin.standin;
+
+import java.util.Date;
+
+public class StandInLock extends StandInDevice {
+    // what REPORT_EVENT carries after an OPEN
+    public static final byte OPENED = (byte) 0x80, WRONG_LOCK = (byte) 0x81, NOT_YET = (byte) 0x84, EXPIRED = (byte) 0x86;
+
+    public int lockId;
+    public byte[] systemCode;
+    /** From LOCK_PARAM: direction, open time, close time, magnet. */
+    public byte[] param;
+    public int doorSensor, springBolt, door;
+    public int opens;
+
+    public StandInLock(String mac, int lockId, byte[] systemCode) {
+        super(mac, "LOCK-V2.0");
+        this.lockId = lockId;
+        this.systemCode = systemCode;
+    }
+
+    /** The bolt draws back and the door may be opened. */
+    void open() {
+        opens++;
+        springBolt = 1;
+    }
+
+    @Override
+    void handle(byte cmd, byte[] data) {
+        switch (cmd) {
+            case SET_TIME:
+                setTime(data);
+                break;
+            case GET_VERSION:
+                send(cmd, version.getBytes());
+                break;
+            case GET_LOCK_ID:
+                byte[] id = bytes16(lockId);
+                send(cmd, id[0], id[1], (byte) 0, (byte) 0);
+                break;
+            case GET_LOCK_STATUS:
+                byte[] status = bytes16(lockId);
+                send(cmd, status[0], status[1], (byte) doorSensor, (byte) springBolt, (byte) door);
+                break;
+            case LOCK_PARAM:
+                param = data;
+                break;
+            case SET_LOCK_ID:
+                lockId = int16(data, 4);
+                break;
+            case OPEN:
+                // start in 0-4, end in 5-9, lock id in 10-11, user id in 12-13
+                Date now = clock();
+                byte result = lockId != int16(data, 10) ? WRONG_LOCK
+                        : now.before(time5(data, 0)) ? NOT_YET
+                        : now.after(time5(data, 5)) ? EXPIRED : OPENED;
+                if (OPENED == result) {
+                    open();
+                }
+                byte[] report = new byte[8];
+                System.arraycopy(bytes16(lockId), 0, report, 0, 2);
+                System.arraycopy(data, 12, report, 2, 2);
+                System.arraycopy(clockBcd(), 1, report, 4, 3);
+                report[7] = result;
+                events.add(report);
+                send(REPORT_EVENT, report);
+                break;
+            case CLEAN_KEY_EVENT:
+                events.clear();
+                send(cmd, ACCEPTED);
+                break;
+            case SET_BLE_NAME:
+                name = new String(data);
+                send(cmd, ACCEPTED);
+                break;
+            default:
+                break;
+        }
+    }
+}
