@@ -377,8 +377,8 @@ public class BleBase implements SdkMethodInterFace {
                 public void run() {
                     if(0==type){
 
-                        new InitKeyAction(mBluetoothDevice.getAddress(), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())));
-                        bleCallBack.initKeyCallBack(setResultBean(true, "", mBluetoothDevice.getAddress()));
+                        boolean ret = new InitKeyAction(mBluetoothDevice.getAddress(), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray()))).initKey();
+                        bleCallBack.initKeyCallBack(setResultBean(ret, "", mBluetoothDevice.getAddress()));
 
                     }else
                     bleCallBack.initKeyCallBack(setResultBean(false, "", mBluetoothDevice.getAddress()));
