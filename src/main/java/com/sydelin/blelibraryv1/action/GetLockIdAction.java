@@ -15,8 +15,8 @@ public class GetLockIdAction {
      * Requests the lock ID with GET_LOCK_ID. A 4-byte or 8-byte reply ends the wait with the ID
      * stored in lockID.
      */
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     private String result;
 
     private long send_time;

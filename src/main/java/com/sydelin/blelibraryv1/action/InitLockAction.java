@@ -13,8 +13,8 @@ import com.sydelin.blelibraryv1.data.LockId;
  */
 public class InitLockAction {
     private String  mac;
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     private long send_time;
 
     private int mLockId;
