@@ -17,11 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import cc.makepower.blesdk.SdkMethodInterCallBack;
 import cc.makepower.blesdk.bean.ResultBean;
@@ -65,6 +70,17 @@ public abstract class BleTestSupport {
         ResultBean result = queue(callback).poll(15, TimeUnit.SECONDS);
         assertNotNull(callback + " never came", result);
         return result;
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static Date date(String text) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(text);
     }
 
     protected void connect(StandInDevice device) throws InterruptedException {
