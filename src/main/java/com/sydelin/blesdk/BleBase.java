@@ -285,7 +285,7 @@ public class BleBase implements SdkMethodInterFace {
 
     public void getLockState() {
         if (null == mBluetoothDevice) {
-            bleCallBack.getBleInfoCallBack(setResultBean(false, DEVICE_NULL, null));
+            bleCallBack.getLockStateCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
         }
         if (!mExecutorService.isShutdown()) {
@@ -333,9 +333,8 @@ public class BleBase implements SdkMethodInterFace {
                     }
 
                     if(ret){
-                        // On success the raw status object from GetLockStatus is passed to the
-                        // callback.
-                        bleCallBack.getLockStateCallBack(setResultBean(true, "", getLockStatus.getLockStatus()));
+                        // On success the entity built above is passed to the callback.
+                        bleCallBack.getLockStateCallBack(setResultBean(true, "", lockStateEntity));
                     }else
                     bleCallBack.getLockStateCallBack(setResultBean(false, "", null));
                 }
@@ -348,7 +347,7 @@ public class BleBase implements SdkMethodInterFace {
 
     public void setBleClock(final Date date) {
         if (null == mBluetoothDevice) {
-            bleCallBack.getBleInfoCallBack(setResultBean(false, DEVICE_NULL, null));
+            bleCallBack.setBleClockCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
         }
         if (!mExecutorService.isShutdown()) {
