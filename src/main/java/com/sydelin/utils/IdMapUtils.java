@@ -1,12 +1,12 @@
 package com.sydelin.utils;
 
-import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.sydelin.blebaselib.DataFormatUtils;
 
 public class IdMapUtils {
 	private static IdMapUtils mInstance;
-	private static SparseArray<Integer> map;
+	private static SparseIntArray map;
 	public static IdMapUtils getmInstance(){
 		if(mInstance==null){
 			synchronized (IdMapUtils.class) {
@@ -20,7 +20,7 @@ public class IdMapUtils {
 	private IdMapUtils(){
 		// replacement ids are taken from the top of the range downwards, shared across all ids
 		int index = 0;
-		map = new SparseArray<Integer>();
+		map = new SparseIntArray();
 		for(int i=0;i<65536;i++){
 			byte[] code = DataFormatUtils.intToByteArray(i, 2);
 			// Loops while either byte is '[', '\\' or ']', so a replacement that holds one of them
@@ -42,6 +42,6 @@ public class IdMapUtils {
 	public static int toId(int id){
 		int index = map.indexOfValue(id);
 		if(index<0)return id;
-		return map.valueAt(index);
+		return map.keyAt(index);
 	}
 }
