@@ -33,7 +33,7 @@ public abstract class StandInDevice {
             GET_KEY_MAC = 0x24, GET_KEY_INFO = 0x25, KEY_BEEP = 0x26, GET_KEY_TIME = 0x29, KEY_OPEN = 0x2A,
             KEY_OFFLINE_OPEN = 0x2B, SET_KEY_ID = 0x2C, GET_BATTERY = 0x2D, CLEAN_KEY_OFFLINE = 0x2E,
             SET_OFFLINE_OPEN_COUNT = 0x2F, PRO_KEY = 0x30, SET_BLE_NAME = 0x31;
-    static final byte ACCEPTED = 0x00, REFUSED = 0x01;
+    static final byte ACCEPTED = 0x00, REFUSED = 0x01, UNKNOWN = (byte) 0xFF;
 
     public final String mac;
     public String version;

@@ -163,6 +163,8 @@ public class StandInKey extends StandInDevice {
                 send(cmd, ACCEPTED);
                 break;
             default:
+                // a command this device does not know
+                send(UNKNOWN, cmd);
                 break;
         }
     }

@@ -74,11 +74,15 @@ public class StandInLock extends StandInDevice {
                 events.clear();
                 send(cmd, ACCEPTED);
                 break;
+            case KEY_BEEP:
+                break;
             case SET_BLE_NAME:
                 name = new String(data);
                 send(cmd, ACCEPTED);
                 break;
             default:
+                // a command this device does not know
+                send(UNKNOWN, cmd);
                 break;
         }
     }
