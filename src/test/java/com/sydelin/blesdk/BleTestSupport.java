@@ -40,6 +40,8 @@ public abstract class BleTestSupport {
     static final String LOCK_MAC = "A4:C1:38:00:00:02";
     static final String SECRET = "1A2B3C4D";
     static final String USER = "00FF";
+    static final byte[] CODE = HexUtil.decodeHex(SECRET.toCharArray());
+    static final long HOUR = 3600_000L;
 
     private final Map<String, BlockingQueue<ResultBean>> results = new ConcurrentHashMap<>();
     protected BleBase bleBase;
@@ -50,7 +52,7 @@ public abstract class BleTestSupport {
     public void setUpDevices() {
         BluetoothAdapter.getDefaultAdapter().enable();
         key = new StandInKey(KEY_MAC);
-        lock = new StandInLock(LOCK_MAC, 17, HexUtil.decodeHex(SECRET.toCharArray()));
+        lock = new StandInLock(LOCK_MAC, 17, CODE.clone());
         bleBase = new BleBase((SdkMethodInterCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SdkMethodInterCallBack.class},
                 (proxy, method, args) -> queue(method.getName()).add((ResultBean) args[0])));
@@ -59,6 +61,11 @@ public abstract class BleTestSupport {
     @After
     public void tearDownLink() {
         bleBase.disConnect();
+    }
+
+    /** A second lock, id 18, with the same system code. */
+    protected static StandInLock otherLock() {
+        return new StandInLock("A4:C1:38:00:00:03", 18, CODE.clone());
     }
 
     private BlockingQueue<ResultBean> queue(String callback) {
@@ -77,6 +84,10 @@ public abstract class BleTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    protected static Date now(long offset) {
+        return new Date(System.currentTimeMillis() + offset);
     }
 
     protected static Date date(String text) throws ParseException {

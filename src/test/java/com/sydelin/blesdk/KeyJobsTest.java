@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sydelin.blelibraryv1.action.SetLockIdAction;
-import com.sydelin.blelibraryv1.action.SetLockSystemCodeAction;
-import com.sydelin.blelibraryv1.data.KeySystemCode;
 import com.sydelin.standin.StandInLock;
-import com.sydelin.utils.HexUtil;
 
 import org.junit.Test;
 
@@ -23,16 +19,6 @@ import cc.makepower.blesdk.bean.LogEntity;
 import cc.makepower.blesdk.bean.ResultBean;
 
 public class KeyJobsTest extends BleTestSupport {
-    private static final byte[] CODE = HexUtil.decodeHex(SECRET.toCharArray());
-    private static final long HOUR = 3600_000L;
-
-    private StandInLock lock18() {
-        return new StandInLock("A4:C1:38:00:00:03", 18, CODE.clone());
-    }
-
-    private static Date now(long offset) {
-        return new Date(System.currentTimeMillis() + offset);
-    }
 
     private static long minutes(Date date) {
         return date.getTime() / 60000;
@@ -89,7 +75,7 @@ public class KeyJobsTest extends BleTestSupport {
     @Test
     public void getLockCodeGivesTheLastLockTheKeyTouched() throws Exception {
         connect(key);
-        key.touch(lock18());
+        key.touch(otherLock());
         bleBase.getLockCode();
         ResultBean result = await("getLockCodeCallBack");
         assertTrue(result.isRet());
@@ -124,7 +110,7 @@ public class KeyJobsTest extends BleTestSupport {
         assertEquals("00FF", log.getUserId());
         assertTrue(await("removeLogCallBack").isRet());
 
-        StandInLock other = lock18();
+        StandInLock other = otherLock();
         key.touch(other);
         assertEquals(0, other.opens);
         assertFalse(((LogEntity) ((List<?>) await("readLogCallBack").getObj()).get(0)).isSuccess());
@@ -167,7 +153,7 @@ public class KeyJobsTest extends BleTestSupport {
         await("disConnectCallBack");
 
         key.setClock(date("2026-12-15 10:00"));
-        StandInLock other = lock18();
+        StandInLock other = otherLock();
         key.touch(lock);
         key.touch(other);
         assertEquals(1, lock.opens);

@@ -11,20 +11,16 @@ import android.content.SharedPreferences;
 import com.sydelin.blelibraryv1.action.SetLockIdAction;
 import com.sydelin.blelibraryv1.action.SetLockSystemCodeAction;
 import com.sydelin.blelibraryv1.data.KeySystemCode;
-import com.sydelin.standin.StandInLock;
-import com.sydelin.utils.HexUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import cc.makepower.blesdk.bean.LogEntity;
 
 public class KeyLogTest extends BleTestSupport {
-    private static final byte[] CODE = HexUtil.decodeHex(SECRET.toCharArray());
 
     /** A key event record: lock id in 3-4, 2026-12-15 10:30:00 in 5-10, the event in 11. */
     private static byte[] event(int lockId, int code) {
@@ -40,13 +36,12 @@ public class KeyLogTest extends BleTestSupport {
     @Test
     public void readLogGivesTheKeysOpensAndRefusals() throws Exception {
         connect(key);
-        long now = System.currentTimeMillis();
-        bleBase.setTask(Collections.singletonList("17"), null, new Date(now - 3600_000), new Date(now + 3600_000), 4);
+        bleBase.setTask(Collections.singletonList("17"), null, now(-HOUR), now(HOUR), 4);
         assertTrue(await("setTaskCallBack").isRet());
         bleBase.disConnect();
         await("disConnectCallBack");
         key.touch(lock);
-        key.touch(new StandInLock("A4:C1:38:00:00:03", 18, CODE.clone()));
+        key.touch(otherLock());
 
         connect(key);
         List<LogEntity> logs = readLog();

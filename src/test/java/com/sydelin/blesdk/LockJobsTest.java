@@ -18,11 +18,6 @@ import cc.makepower.blesdk.bean.ResultBean;
 import cc.makepower.blesdk.bean.SpringBolt;
 
 public class LockJobsTest extends BleTestSupport {
-    private static final long HOUR = 3600_000L;
-
-    private static Date now(long offset) {
-        return new Date(System.currentTimeMillis() + offset);
-    }
 
     private LogEntity openReport() throws InterruptedException {
         return (LogEntity) ((List<?>) await("readLogCallBack").getObj()).get(0);

@@ -52,8 +52,29 @@ public abstract class StandInDevice {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(this::attach);
     }
 
-    /** Answers one frame: command and payload. */
-    abstract void handle(byte cmd, byte[] data);
+    /** Answers one frame, command and payload: here what a key and a lock both know. */
+    void handle(byte cmd, byte[] data) {
+        switch (cmd) {
+            case SET_TIME:
+                setTime(data);
+                break;
+            case GET_VERSION:
+                send(cmd, version.getBytes());
+                break;
+            case CLEAN_KEY_EVENT:
+                events.clear();
+                send(cmd, ACCEPTED);
+                break;
+            case SET_BLE_NAME:
+                name = new String(data);
+                send(cmd, ACCEPTED);
+                break;
+            default:
+                // a command this device does not know
+                send(UNKNOWN, cmd);
+                break;
+        }
+    }
 
     public synchronized Date clock() {
         return new Date(System.currentTimeMillis() + clockOffset);
@@ -135,7 +156,7 @@ public abstract class StandInDevice {
     }
 
     /** SET_TIME: yy MM dd weekday HH mm ss, in BCD. */
-    void setTime(byte[] data) {
+    private void setTime(byte[] data) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(2000 + bcd(data[0]), bcd(data[1]) - 1, bcd(data[2]), bcd(data[4]), bcd(data[5]), bcd(data[6]));

@@ -52,12 +52,6 @@ public class StandInKey extends StandInDevice {
     @Override
     void handle(byte cmd, byte[] data) {
         switch (cmd) {
-            case SET_TIME:
-                setTime(data);
-                break;
-            case GET_VERSION:
-                send(cmd, version.getBytes());
-                break;
             case GET_BATTERY:
                 send(cmd, (byte) battery);
                 break;
@@ -154,17 +148,8 @@ public class StandInKey extends StandInDevice {
                     send(cmd, REFUSED);
                 }
                 break;
-            case CLEAN_KEY_EVENT:
-                events.clear();
-                send(cmd, ACCEPTED);
-                break;
-            case SET_BLE_NAME:
-                name = new String(data);
-                send(cmd, ACCEPTED);
-                break;
             default:
-                // a command this device does not know
-                send(UNKNOWN, cmd);
+                super.handle(cmd, data);
                 break;
         }
     }

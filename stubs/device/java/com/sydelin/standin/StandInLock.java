@@ -33,12 +33,6 @@ public class StandInLock extends StandInDevice {
     @Override
     void handle(byte cmd, byte[] data) {
         switch (cmd) {
-            case SET_TIME:
-                setTime(data);
-                break;
-            case GET_VERSION:
-                send(cmd, version.getBytes());
-                break;
             case GET_LOCK_ID:
                 byte[] id = bytes16(lockId);
                 send(cmd, id[0], id[1], (byte) 0, (byte) 0);
@@ -70,19 +64,10 @@ public class StandInLock extends StandInDevice {
                 events.add(report);
                 send(REPORT_EVENT, report);
                 break;
-            case CLEAN_KEY_EVENT:
-                events.clear();
-                send(cmd, ACCEPTED);
-                break;
             case KEY_BEEP:
                 break;
-            case SET_BLE_NAME:
-                name = new String(data);
-                send(cmd, ACCEPTED);
-                break;
             default:
-                // a command this device does not know
-                send(UNKNOWN, cmd);
+                super.handle(cmd, data);
                 break;
         }
     }
