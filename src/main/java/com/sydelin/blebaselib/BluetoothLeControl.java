@@ -91,8 +91,8 @@ public class BluetoothLeControl {
             boolean state = BluetoothGatt.GATT_SUCCESS == status && null != notify
                     && null != service.getCharacteristic(WRITE_UUID)
                     && gatt.setCharacteristicNotification(notify, true);
-            if (state && null != notify.getDescriptor(CONFIG_UUID)) {
-                BluetoothGattDescriptor descriptor = notify.getDescriptor(CONFIG_UUID);
+            BluetoothGattDescriptor descriptor = state ? notify.getDescriptor(CONFIG_UUID) : null;
+            if (null != descriptor) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }

@@ -155,6 +155,22 @@ public abstract class StandInDevice {
         app.onCharacteristicChanged(gatt, notify, Arrays.copyOf(out, len));
     }
 
+    /** GET_LOCK_ID's answer: the id in bytes 0-1. */
+    void sendLockId(int lockId) {
+        byte[] id = bytes16(lockId);
+        send(GET_LOCK_ID, id[0], id[1], (byte) 0, (byte) 0);
+    }
+
+    /** REPORT_EVENT's payload: lock id in 0-1, user id in 2-3, dd HH mm of the clock in 4-6, result in 7. */
+    byte[] report(int lockId, int userId, byte result) {
+        byte[] report = new byte[8];
+        System.arraycopy(bytes16(lockId), 0, report, 0, 2);
+        System.arraycopy(bytes16(userId), 0, report, 2, 2);
+        System.arraycopy(clockBcd(), 1, report, 4, 3);
+        report[7] = result;
+        return report;
+    }
+
     /** SET_TIME: yy MM dd weekday HH mm ss, in BCD. */
     private void setTime(byte[] data) {
         Calendar cal = Calendar.getInstance();

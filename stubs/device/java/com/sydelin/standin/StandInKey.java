@@ -56,8 +56,8 @@ public class StandInKey extends StandInDevice {
                 send(cmd, (byte) battery);
                 break;
             case GET_KEY_INFO:
-                byte[] count = bytes16(events.size());
-                send(cmd, (byte) keyId, (byte) (keyId >> 8), (byte) offline.size(), count[0], count[1]);
+                byte[] key = bytes16(keyId), count = bytes16(events.size());
+                send(cmd, key[0], key[1], (byte) offline.size(), count[0], count[1]);
                 break;
             case GET_KEY_TIME:
                 byte[] time = Arrays.copyOf(clockBcd(), 7);
@@ -99,7 +99,7 @@ public class StandInKey extends StandInDevice {
                     waitingForLockId = true;
                     send(cmd, (byte) 0);
                 } else {
-                    sendLockId();
+                    sendLockId(lastLockId);
                 }
                 break;
             case KEY_BEEP:
@@ -174,7 +174,7 @@ public class StandInKey extends StandInDevice {
         } else if (waitingForLockId) {
             waitingForLockId = false;
             lastLockId = lock.lockId;
-            sendLockId();
+            sendLockId(lastLockId);
             return;
         } else {
             event = judge(lock);
@@ -189,12 +189,7 @@ public class StandInKey extends StandInDevice {
         System.arraycopy(clockBcd(), 0, record, 5, 6);
         record[11] = (byte) event;
         events.add(record);
-        byte[] report = new byte[8];
-        System.arraycopy(bytes16(lock.lockId), 0, report, 0, 2);
-        System.arraycopy(bytes16(keyId), 0, report, 2, 2);
-        System.arraycopy(clockBcd(), 1, report, 4, 3);
-        report[7] = REPORTS[event];
-        send(REPORT_EVENT, report);
+        send(REPORT_EVENT, report(lock.lockId, keyId, REPORTS[event]));
     }
 
     private int judge(StandInLock lock) {
@@ -219,10 +214,5 @@ public class StandInKey extends StandInDevice {
             }
         }
         return forLock ? EVENT_OUT_OF_TIME : EVENT_NO_PERMISSION;
-    }
-
-    private void sendLockId() {
-        byte[] id = bytes16(lastLockId);
-        send(GET_LOCK_ID, id[0], id[1], (byte) 0, (byte) 0);
     }
 }

@@ -34,8 +34,7 @@ public class StandInLock extends StandInDevice {
     void handle(byte cmd, byte[] data) {
         switch (cmd) {
             case GET_LOCK_ID:
-                byte[] id = bytes16(lockId);
-                send(cmd, id[0], id[1], (byte) 0, (byte) 0);
+                sendLockId(lockId);
                 break;
             case GET_LOCK_STATUS:
                 byte[] status = bytes16(lockId);
@@ -56,11 +55,7 @@ public class StandInLock extends StandInDevice {
                 if (OPENED == result) {
                     open();
                 }
-                byte[] report = new byte[8];
-                System.arraycopy(bytes16(lockId), 0, report, 0, 2);
-                System.arraycopy(data, 12, report, 2, 2);
-                System.arraycopy(clockBcd(), 1, report, 4, 3);
-                report[7] = result;
+                byte[] report = report(lockId, int16(data, 12), result);
                 events.add(report);
                 send(REPORT_EVENT, report);
                 break;
