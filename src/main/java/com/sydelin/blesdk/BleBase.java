@@ -76,7 +76,7 @@ public class BleBase implements SdkMethodInterFace {
     /**
      * Cleared by the connect callback.
      */
-    private boolean isRunning;
+    private volatile boolean isRunning;
     /**
      * Staged lock parameters. They are kept between calls so the direction and the lock id can be
      * set separately.

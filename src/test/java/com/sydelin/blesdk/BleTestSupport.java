@@ -42,6 +42,7 @@ public abstract class BleTestSupport {
     static final String USER = "00FF";
     static final byte[] CODE = HexUtil.decodeHex(SECRET.toCharArray());
     static final long HOUR = 3600_000L;
+    static final long LAG = 50;
 
     private final Map<String, BlockingQueue<ResultBean>> results = new ConcurrentHashMap<>();
     protected BleBase bleBase;
@@ -53,6 +54,9 @@ public abstract class BleTestSupport {
         BluetoothAdapter.getDefaultAdapter().enable();
         key = new StandInKey(KEY_MAC);
         lock = new StandInLock(LOCK_MAC, 17, CODE.clone());
+        // as on a phone, the devices call back on another thread, a little later
+        key.lag = LAG;
+        lock.lag = LAG;
         bleBase = new BleBase((SdkMethodInterCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SdkMethodInterCallBack.class},
                 (proxy, method, args) -> queue(method.getName()).add((ResultBean) args[0])));
@@ -65,7 +69,9 @@ public abstract class BleTestSupport {
 
     /** A second lock, id 18, with the same system code. */
     protected static StandInLock otherLock() {
-        return new StandInLock("A4:C1:38:00:00:03", 18, CODE.clone());
+        StandInLock other = new StandInLock("A4:C1:38:00:00:03", 18, CODE.clone());
+        other.lag = LAG;
+        return other;
     }
 
     private BlockingQueue<ResultBean> queue(String callback) {

@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public abstract class StandInDevice {
     // command bytes, as the devices know them
@@ -40,6 +43,16 @@ public abstract class StandInDevice {
     public String name;
     /** Each entry is one event: 12 bytes for a key, the 8-byte report for a lock. */
     public final List<byte[]> events = new ArrayList<>();
+    /**
+     * How long the device takes to link and to answer, in ms. Above 0 it does both on its own
+     * thread, as a phone's Bluetooth stack calls back; 0 does them at once on the calling thread.
+     */
+    public long lag;
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "stand-in radio");
+        thread.setDaemon(true);
+        return thread;
+    });
     private long clockOffset;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -131,7 +144,16 @@ public abstract class StandInDevice {
         });
         gatt = newGatt;
         app = appCallback;
-        shadow.notifyConnection(mac);
+        later(() -> shadow.notifyConnection(mac));
+    }
+
+    /** Runs the device's next step after the lag, on its own thread, or at once. */
+    private void later(Runnable step) {
+        if (0 < lag) {
+            radio.schedule(step, lag, TimeUnit.MILLISECONDS);
+        } else {
+            step.run();
+        }
     }
 
     private synchronized void receive(byte[] frame) {
@@ -144,15 +166,16 @@ public abstract class StandInDevice {
 
     /** Sends one frame to the app, while a link is up. */
     void send(byte cmd, byte... data) {
-        if (!isLinked()) {
-            return;
-        }
         byte[] in = new byte[data.length + 1];
         in[0] = cmd;
         System.arraycopy(data, 0, in, 1, data.length);
         byte[] out = new byte[64];
-        int len = BleJniV1.getInstance().pack(in, in.length, out);
-        app.onCharacteristicChanged(gatt, notify, Arrays.copyOf(out, len));
+        byte[] frame = Arrays.copyOf(out, BleJniV1.getInstance().pack(in, in.length, out));
+        later(() -> {
+            if (isLinked()) {
+                app.onCharacteristicChanged(gatt, notify, frame);
+            }
+        });
     }
 
     /** GET_LOCK_ID's answer: the id in bytes 0-1. */

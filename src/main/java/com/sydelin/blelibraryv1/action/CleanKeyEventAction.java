@@ -18,11 +18,11 @@ public class CleanKeyEventAction {
      * leads on to CLEAN_KEY_EVENT. Beep code 2 is sent when the clean is confirmed; beep code 3 is
      * sent on any other reply.
      */
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     private String result;
 
-    private long send_time;
+    private volatile long send_time;
     private String mac;
     private Context mContext;
 

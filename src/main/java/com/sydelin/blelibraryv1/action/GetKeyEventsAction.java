@@ -23,8 +23,8 @@ public class GetKeyEventsAction {
      * GET_KEY_EVENT per index, then CLEAN_KEY_EVENT once all are read. The next index is kept per
      * mac in the "event_pos" preferences, so an interrupted read resumes where it stopped.
      */
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     private String result;
 
     private long send_time;

@@ -20,11 +20,11 @@ public class GetKeyInfoAction {
      * GET_KEY_MAC. Each request is sent from the handler of the previous reply. An unexpected
      * reply beeps code 3 and clears isOk, which ends the wait.
      */
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     private String result;
 
-    private long send_time;
+    private volatile long send_time;
     private String mac;
 
     private String hardwareVersion = "";

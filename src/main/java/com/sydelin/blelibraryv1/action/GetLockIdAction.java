@@ -19,7 +19,7 @@ public class GetLockIdAction {
     private volatile boolean finish;
     private String result;
 
-    private long send_time;
+    private volatile long send_time;
     private String mac;
 
     private int lockID;

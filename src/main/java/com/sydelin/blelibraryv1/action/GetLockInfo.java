@@ -17,9 +17,9 @@ public class GetLockInfo {
     private String mac;
     @JSONField(format="yyyy-MM-dd HH:mm:ss")
     private Date clock;
-    private long send_time;
-    private boolean isOk;
-    private boolean finish;
+    private volatile long send_time;
+    private volatile boolean isOk;
+    private volatile boolean finish;
 
     private String firmwareVersion;
     private String hardwareVersion;

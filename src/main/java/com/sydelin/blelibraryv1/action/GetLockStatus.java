@@ -12,9 +12,9 @@ import com.sydelin.blelibraryv1.data.LockStatus;
  */
 public class GetLockStatus {
     private String mac;
-    private boolean isOk;
-    private long send_time;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile long send_time;
+    private volatile boolean finish;
 
     private LockStatus mLockStatus;
 

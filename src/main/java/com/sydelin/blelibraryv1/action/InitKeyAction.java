@@ -12,9 +12,9 @@ import com.sydelin.blelibraryv1.data.KeySystemCode;
  */
 public class InitKeyAction {
     private String  mac;
-    private boolean isOk;
-    private boolean finish;
-    private long send_time;
+    private volatile boolean isOk;
+    private volatile boolean finish;
+    private volatile long send_time;
 
     private int mKeyCode;
     private KeySystemCode mKeySystemCode;

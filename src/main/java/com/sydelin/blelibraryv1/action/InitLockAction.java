@@ -15,7 +15,7 @@ public class InitLockAction {
     private String  mac;
     private volatile boolean isOk;
     private volatile boolean finish;
-    private long send_time;
+    private volatile long send_time;
 
     private int mLockId;
     private KeySystemCode mKeySystemCode;

@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class KeyOfflineOpenAction {
     private String  mac;
-    private boolean isOk;
-    private boolean finish;
-    private long send_time;
+    private volatile boolean isOk;
+    private volatile boolean finish;
+    private volatile long send_time;
 
     private List<OpenKey> mKeyList;
     private int mKeyCode;

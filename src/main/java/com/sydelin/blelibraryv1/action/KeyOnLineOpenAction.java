@@ -20,10 +20,10 @@ public class KeyOnLineOpenAction {
     // Open
     private OpenKey mOpenKey;
     private int mKeyCode;
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
     // 计时
-    private long send_time;
+    private volatile long send_time;
     private String result;
 
     /**

@@ -14,10 +14,10 @@ public class SetBleNameAction {
 
     private String name;
 
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
 
-    private long send_time;
+    private volatile long send_time;
 
     private String result;
 

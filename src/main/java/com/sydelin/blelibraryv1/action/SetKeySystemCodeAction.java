@@ -16,10 +16,10 @@ public class SetKeySystemCodeAction {
     private KeySystemCode mKeySystemCode;
     private int mKeyCode;
 
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
 
-    private long send_time;
+    private volatile long send_time;
 
     private String result;
 

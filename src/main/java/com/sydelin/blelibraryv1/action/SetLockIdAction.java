@@ -15,10 +15,10 @@ public class SetLockIdAction {
     private int mKeyCode;
     private int mLockId;
 
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
 
-    private long send_time;
+    private volatile long send_time;
 
     private String result;
 

@@ -17,10 +17,10 @@ public class SetLockSystemCodeAction {
     private KeySystemCode mKeySystemCode;
     private KeySystemCode oKeySystemCode;
 
-    private boolean isOk;
-    private boolean finish;
+    private volatile boolean isOk;
+    private volatile boolean finish;
 
-    private long send_time;
+    private volatile long send_time;
 
     private String result;
 

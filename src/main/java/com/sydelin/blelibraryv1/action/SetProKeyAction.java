@@ -16,9 +16,9 @@ public class SetProKeyAction {
 
     private int mKeyCode;
     private ProKey mProKey;
-    private boolean isOk, finish;
+    private volatile boolean isOk, finish;
     private String mac;
-    private long send_time;
+    private volatile long send_time;
     private String result;
 
     /**

@@ -11,9 +11,9 @@ import com.sydelin.blelibraryv1.data.KeyBeepData;
  */
 public class SetTimeAction {
 
-    private boolean isOk, finish;
+    private volatile boolean isOk, finish;
     private String mac;
-    private long send_time;
+    private volatile long send_time;
 
     private OnBleDataListener mOnBleDataListener = new OnBleDataListener() {
         @Override
