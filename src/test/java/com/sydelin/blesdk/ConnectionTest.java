@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.sydelin.blelibraryv1.action.SetKeySystemCodeAction;
 import com.sydelin.blelibraryv1.data.KeySystemCode;
 import com.sydelin.utils.HexUtil;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import cc.makepower.blesdk.bean.BleInfoEntity;
 import cc.makepower.blesdk.bean.ResultBean;
@@ -32,6 +35,16 @@ public class ConnectionTest extends BleTestSupport {
     public void lockConnects() throws Exception {
         connect(lock);
         assertTrue(lock.isLinked());
+    }
+
+    @Test
+    public void aReplyWithNoKnownCommandIsPassedOver() throws Exception {
+        // connected as a key, the lock answers SET_KEY_SYSTEM_CODE with a 0xFF frame, on the
+        // writing thread
+        lock.lag = 0;
+        bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC),
+                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, true);
+        assertTrue(await("bleConnectCallBack").isRet());
     }
 
     @Test

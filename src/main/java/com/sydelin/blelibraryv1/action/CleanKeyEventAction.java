@@ -36,6 +36,7 @@ public class CleanKeyEventAction {
 
     private void receiveData(BleDataClass data) {
         CommandEnum cmd = CommandEnum.fromInteger(data.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case SET_TIME:
                 // A wrong length, a null payload or a reply after a failure beeps code 3 and

@@ -48,6 +48,7 @@ public class GetKeyEventsAction {
 
     private void  receiveData(BleDataClass data) {
         CommandEnum cmd = CommandEnum.fromInteger(data.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case GET_KEY_INFO:
                 if (isOk && null != data.getData() && data.getData().length == 5) {

@@ -43,6 +43,7 @@ public class GetKeyInfoAction {
 
     private void receiveData(BleDataClass data) {
         CommandEnum cmd = CommandEnum.fromInteger(data.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case GET_VERSION:
                 if (isOk && null != data.getData()) {

@@ -34,6 +34,7 @@ public class GetLockIdAction {
 
     private void receiveData(BleDataClass data) {
         CommandEnum cmd = CommandEnum.fromInteger(data.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case SET_TIME:
                 // Reached only when the key answers SET_TIME; a single 0 byte then requests

@@ -60,6 +60,7 @@ public class GetLockInfo {
 
     private void receiveData(BleDataClass bleData) {
         CommandEnum cmd = CommandEnum.fromInteger(bleData.getCmd());
+        if (null == cmd) return;
         switch(cmd) {
             case GET_VERSION:
                 // A reply that comes while no read is pending (isOk false), or that has no

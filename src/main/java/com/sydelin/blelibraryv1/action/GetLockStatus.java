@@ -47,6 +47,7 @@ public class GetLockStatus {
 
     private void receiveData(BleDataClass bleData) {
         CommandEnum cmd = CommandEnum.fromInteger(bleData.getCmd());
+        if (null == cmd) return;
         switch(cmd) {
             case GET_LOCK_STATUS:
                 // The reply must be exactly 5 bytes: bytes 0-1 are the lock id, then one byte each

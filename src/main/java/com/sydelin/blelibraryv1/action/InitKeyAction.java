@@ -51,6 +51,7 @@ public class InitKeyAction {
 
     private void receiveData(BleDataClass bleData) {
         CommandEnum cmd = CommandEnum.fromInteger(bleData.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case SET_TIME:
                 // Each step's reply is a single status byte, and 0x00 means accepted. A missing or

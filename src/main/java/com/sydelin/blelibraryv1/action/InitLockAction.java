@@ -53,6 +53,7 @@ public class InitLockAction {
 
     private void receiveData(BleDataClass bleData) {
         CommandEnum cmd = CommandEnum.fromInteger(bleData.getCmd());
+        if (null == cmd) return;
         switch (cmd) {
             case SET_TIME:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {

@@ -65,6 +65,7 @@ public class KeyOfflineOpenAction {
 
     private void receiveData(BleDataClass bleData) {
         CommandEnum cmd = CommandEnum.fromInteger(bleData.getCmd());
+        if (null == cmd) return;
         switch(cmd) {
             case GET_VERSION:
                 if (isOk && null != bleData.getData()) {

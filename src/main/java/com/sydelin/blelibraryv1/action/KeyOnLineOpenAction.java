@@ -63,6 +63,7 @@ public class KeyOnLineOpenAction {
 
     private void receiveData(BleDataClass bleDataClass) {
         CommandEnum command = CommandEnum.fromInteger(bleDataClass.getCmd());
+        if (null == command) return;
         // A failed check beeps with 3, records the failing step in result and clears isOk, which
         // ends the wait loop. Only a good KEY_OPEN reply beeps with 2 and sets finish.
         switch (command) {

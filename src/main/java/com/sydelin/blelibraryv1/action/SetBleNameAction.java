@@ -50,6 +50,7 @@ public class SetBleNameAction {
 
     private void receiveData(BleDataClass bleDataClass) {
         CommandEnum command = CommandEnum.fromInteger(bleDataClass.getCmd());
+        if (null == command) return;
         switch (command) {
             // A good SET_TIME reply also leads on to SET_BLE_NAME.
             case SET_TIME:

@@ -57,6 +57,7 @@ public class SetLockIdAction {
      */
     private void receiveData(BleDataClass bleDataClass) {
         CommandEnum command = CommandEnum.fromInteger(bleDataClass.getCmd());
+        if (null == command) return;
         switch (command) {
             case SET_TIME:
                 if (isOk && null != bleDataClass.getData() && bleDataClass.getData().length == 1 && bleDataClass.getData()[0] == 0) {

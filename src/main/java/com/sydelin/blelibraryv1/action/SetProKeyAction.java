@@ -56,6 +56,7 @@ public class SetProKeyAction {
 
     private void receiveData(BleDataClass bleDataClass) {
         CommandEnum commandEnum = CommandEnum.fromInteger(bleDataClass.getCmd());
+        if (null == commandEnum) return;
         switch (commandEnum) {
             case SET_TIME:
                 // A reply counts as accepted only if it has exactly one data byte and that byte is

@@ -43,6 +43,7 @@ public class SetTimeAction {
 
     private void receiveData(BleDataClass bleDataClass) {
         CommandEnum commandEnum = CommandEnum.fromInteger(bleDataClass.getCmd());
+        if (null == commandEnum) return;
         switch (commandEnum) {
             case SET_TIME:
                 if (isOk && null != bleDataClass.getData() && bleDataClass.getData().length == 1 && bleDataClass.getData()[0] == 0) {
