@@ -74,7 +74,7 @@ public class BleBase implements SdkMethodInterFace {
     private ExecutorService mExecutorService = null;
     private BluetoothDevice mBluetoothDevice;
     /**
-     * Cleared by the connect callback.
+     * Cleared by the connect callback when the link is up.
      */
     private volatile boolean isRunning;
     /**
@@ -889,9 +889,9 @@ public class BleBase implements SdkMethodInterFace {
 
         @Override
         public void connect(String address, boolean status) {
-            // Cleared on every connect event, success or failure. This is what releases the
-            // polling loop started by bleConnect.
-            isRunning = false;
+            // Cleared only when the link is up. This is what releases the polling loop started by
+            // bleConnect, which otherwise reports "timeout" after 30 s.
+            if (status) isRunning = false;
             // On a failed connection the executor is shut down, so every later action takes its
             // "shut down" branch and reports failure until bleConnect is called again.
             if (!status) {

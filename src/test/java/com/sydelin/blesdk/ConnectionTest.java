@@ -38,6 +38,18 @@ public class ConnectionTest extends BleTestSupport {
     }
 
     @Test
+    public void aLinkTheDeviceRefusesTimesOut() throws Exception {
+        lock.refuse = true;
+        bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC),
+                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, false);
+        // the connect is given up after 30 s
+        Thread.sleep(20_000);
+        ResultBean result = await("bleConnectCallBack");
+        assertFalse(result.isRet());
+        assertEquals("timeout", result.getMsg());
+    }
+
+    @Test
     public void aReplyWithNoKnownCommandIsPassedOver() throws Exception {
         // connected as a key, the lock answers SET_KEY_SYSTEM_CODE with a 0xFF frame, on the
         // writing thread

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.sydelin.blebaselib.BluetoothLeControl;
 import com.welrevel.blelibraryv1.jni.BleJniV1;
@@ -48,6 +49,8 @@ public abstract class StandInDevice {
      * thread, as a phone's Bluetooth stack calls back; 0 does them at once on the calling thread.
      */
     public long lag;
+    /** The device refuses links while this is set. */
+    public boolean refuse;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "stand-in radio");
         thread.setDaemon(true);
@@ -144,7 +147,14 @@ public abstract class StandInDevice {
         });
         gatt = newGatt;
         app = appCallback;
-        later(() -> shadow.notifyConnection(mac));
+        later(() -> {
+            if (refuse) {
+                // a link that never came up: GATT_ERROR, 133
+                app.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            } else {
+                shadow.notifyConnection(mac);
+            }
+        });
     }
 
     /** Runs the device's next step after the lag, on its own thread, or at once. */
