@@ -535,8 +535,8 @@ public class BleBase implements SdkMethodInterFace {
                         openLock.setUserId(Integer.valueOf(mUserId));
                         openLock.setLockId(Integer.valueOf(lockCode));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
-                        setOpenLockAction.setOpenLock();
-                        bleCallBack.openLockCallBack(setResultBean(true, "", null));
+                        boolean ret = setOpenLockAction.setOpenLock();
+                        bleCallBack.openLockCallBack(setResultBean(ret, "", null));
                     }
 
 
@@ -580,8 +580,8 @@ public class BleBase implements SdkMethodInterFace {
                         openLock.setUserId(Integer.valueOf(mUserId));
                         openLock.setLockId(Integer.valueOf(lockCode));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
-                        setOpenLockAction.setOpenLock();
-                        bleCallBack.openLockCallBack(setResultBean(true, "", null));
+                        boolean ret = setOpenLockAction.setOpenLock();
+                        bleCallBack.openLockCallBack(setResultBean(ret, "", null));
                     }
 
 
@@ -677,8 +677,8 @@ public class BleBase implements SdkMethodInterFace {
                         openLock.setLockId(Integer.valueOf(lockCode.get(0)));
                         mLogEntity.setLockId(lockCode.get(0));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
-                        setOpenLockAction.setOpenLock();
-                        bleCallBack.openLockCallBack(setResultBean(true, "", null));
+                        boolean ret = setOpenLockAction.setOpenLock();
+                        bleCallBack.openLockCallBack(setResultBean(ret, "", null));
                     }
 
                 }
@@ -761,8 +761,8 @@ public class BleBase implements SdkMethodInterFace {
                         openLock.setUserId(Integer.valueOf(mUserId));
                         openLock.setLockId(Integer.valueOf(lockCode.get(0)));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
-                        setOpenLockAction.setOpenLock();
-                        bleCallBack.openLockCallBack(setResultBean(true, "", null));
+                        boolean ret = setOpenLockAction.setOpenLock();
+                        bleCallBack.openLockCallBack(setResultBean(ret, "", null));
                     }
 
                 }

@@ -106,6 +106,26 @@ public class LockJobsTest extends BleTestSupport {
     }
 
     @Test
+    public void anOpenTheLockCannotTakeFails() throws Exception {
+        lock.lockId = 22;
+        connect(lock);
+        // the link is lost; the app hears of it a second later
+        lock.lag = 1000;
+        lock.drop();
+        bleBase.openLock("22", now(-HOUR), now(HOUR));
+        assertFalse(await("openLockCallBack").isRet());
+        assertTrue(await("disConnectCallBack").isRet());
+
+        lock.lag = LAG;
+        connect(lock);
+        lock.lag = 1000;
+        lock.drop();
+        bleBase.setTask(Collections.singletonList("22"), null, now(-HOUR), now(HOUR), 0);
+        assertFalse(await("openLockCallBack").isRet());
+        assertEquals(0, lock.opens);
+    }
+
+    @Test
     public void readLogOnALockIsEmpty() throws Exception {
         connect(lock);
         bleBase.readLog();

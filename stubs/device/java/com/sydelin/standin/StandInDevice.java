@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.sydelin.blebaselib.BluetoothLeControl;
 import com.welrevel.blelibraryv1.jni.BleJniV1;
@@ -104,9 +105,11 @@ public abstract class StandInDevice {
         return null != gatt && shadowOf(gatt).isConnected();
     }
 
-    /** The device ends the link from its side. */
+    /** The device ends the link from its side: writes fail at once, the app hears of it after the lag. */
     public void drop() {
-        shadowOf(gatt).notifyDisconnection(mac);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        later(() -> shadow.notifyDisconnection(mac));
     }
 
     /** A signal strength reading of the link reaches the app. */

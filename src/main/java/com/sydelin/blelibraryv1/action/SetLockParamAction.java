@@ -19,15 +19,16 @@ public class SetLockParamAction {
 
     /**
      * Writes LOCK_PARAM, then SET_LOCK_ID using the lock id taken from the same LockParam. No
-     * reply is read, so this always returns true after about 1 second.
+     * reply is read, so after about 1 second this returns whether both writes were handed to the
+     * lock.
      */
     public boolean setLockParam() {
-        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.LOCK_PARAM, mLockParam));
+        boolean written = BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.LOCK_PARAM, mLockParam));
         // The pause keeps the two writes 500 ms apart.
         SystemClock.sleep(500);
-        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_LOCK_ID, new LockId(mLockParam.getLockId())));
+        written &= BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_LOCK_ID, new LockId(mLockParam.getLockId())));
         SystemClock.sleep(500);
-        return true;
+        return written;
     }
 
     @Override

@@ -19,17 +19,17 @@ public class SetOpenLockAction {
 
     /**
      * Sends SET_TIME, then OPEN, with a 500 ms pause after each so the two writes don't overlap.
-     * No reply is awaited. It returns the time summary.
+     * No reply is awaited. It returns whether both writes were handed to the lock.
      */
-    public String setOpenLock() {
-        BleManagerV1.getInstance().write(mac,
+    public boolean setOpenLock() {
+        boolean written = BleManagerV1.getInstance().write(mac,
                 CommandEnum.toCommandBytes(CommandEnum.SET_TIME, null));
         SystemClock.sleep(500);
 
-        BleManagerV1.getInstance().write(mac,
+        written &= BleManagerV1.getInstance().write(mac,
                 CommandEnum.toCommandBytes(CommandEnum.OPEN, mOpenLock));
         SystemClock.sleep(500);
-        return toString();
+        return written;
     }
 
     @Override

@@ -182,28 +182,28 @@ public class BleManagerV1 {
     }
 
     /**
-     * write data
+     * write data; false when it could not be handed to the device
      */
-    public void write(String mac, BleDataClass bleDataClass) {
+    public boolean write(String mac, BleDataClass bleDataClass) {
         if (null == mLeControl || null == bleDataClass) {
-            return;
+            return false;
         }
         // Stored before sending so that onWrite can report which command went out.
         mBleMap.put(mac, bleDataClass);
-        sendData(mac, bleDataClass);
+        return sendData(mac, bleDataClass);
     }
 
     /**
      * send data
      */
-    private void sendData(String mac, BleDataClass bleDataClass) {
+    private boolean sendData(String mac, BleDataClass bleDataClass) {
         // The packed frame must fit in 30 bytes. pack returns how many bytes it used.
         byte[] buf = new byte[30];
         byte[] in = bleDataClass.toBytes();
         int len = BleJniV1.getInstance().pack(in, in.length, buf);
         byte[] out = new byte[len];
         System.arraycopy(buf, 0, out, 0, len);
-        mLeControl.write(mac, out);
+        return mLeControl.write(mac, out);
     }
 
     /**
