@@ -789,35 +789,34 @@ public class BleBase implements SdkMethodInterFace {
                         GetKeyEventsAction getKeyEventsAction = new GetKeyEventsAction(mReference.get(), mBluetoothDevice.getAddress(), 1);
                         boolean ret = getKeyEventsAction.readKeyEvents();
                         List<LogEntity> logEntities = new ArrayList<>();
-                        if (ret) {
-                            for (EventData event : getKeyEventsAction.getEvents()) {
-                                // Event 1 is logged as a successful open, and events 4, 5 and 6 as
-                                // failures. All other event codes are dropped.
-                                if ((int) event.getEvent() == 1) {
-                                    LogEntity logEntity = new LogEntity();
-                                    logEntity.setActionDate(event.getTime());
-                                    logEntity.setSuccess(true);
-                                    logEntity.setLogType(LogType.KEY);
-                                    logEntity.setLockId(String.valueOf(event.getLockId()));
-                                    // The user id is formatted as at least four uppercase hex
-                                    // digits, so 255 becomes "00FF". This matches the hex userID
-                                    // passed to bleConnect.
-                                    logEntity.setUserId(String.format("%04X", event.getUserId()));
-                                    logEntities.add(logEntity);
-                                } else if (((int) event.getEvent() == 4) || ((int) event.getEvent() == 5)
-                                        || ((int) event.getEvent() == 6)) {
-                                    LogEntity logEntity = new LogEntity();
-                                    logEntity.setActionDate(event.getTime());
-                                    logEntity.setLogType(LogType.KEY);
-                                    logEntity.setSuccess(false);
-                                    logEntity.setLockId(String.valueOf(event.getLockId()));
-                                    logEntity.setUserId(String.format("%04X", event.getUserId()));
-                                    logEntities.add(logEntity);
-                                }
+                        // The events read before a failure are listed too, since the saved
+                        // position is already past them.
+                        for (EventData event : getKeyEventsAction.getEvents()) {
+                            // Event 1 is logged as a successful open, and events 4, 5 and 6 as
+                            // failures. All other event codes are dropped.
+                            if ((int) event.getEvent() == 1) {
+                                LogEntity logEntity = new LogEntity();
+                                logEntity.setActionDate(event.getTime());
+                                logEntity.setSuccess(true);
+                                logEntity.setLogType(LogType.KEY);
+                                logEntity.setLockId(String.valueOf(event.getLockId()));
+                                // The user id is formatted as at least four uppercase hex
+                                // digits, so 255 becomes "00FF". This matches the hex userID
+                                // passed to bleConnect.
+                                logEntity.setUserId(String.format("%04X", event.getUserId()));
+                                logEntities.add(logEntity);
+                            } else if (((int) event.getEvent() == 4) || ((int) event.getEvent() == 5)
+                                    || ((int) event.getEvent() == 6)) {
+                                LogEntity logEntity = new LogEntity();
+                                logEntity.setActionDate(event.getTime());
+                                logEntity.setLogType(LogType.KEY);
+                                logEntity.setSuccess(false);
+                                logEntity.setLockId(String.valueOf(event.getLockId()));
+                                logEntity.setUserId(String.format("%04X", event.getUserId()));
+                                logEntities.add(logEntity);
                             }
                         }
-                        // ret is always true. A failed read shows up as an empty list.
-                        bleCallBack.readLogCallBack(setResultBean(true, "", logEntities));
+                        bleCallBack.readLogCallBack(setResultBean(ret, "", logEntities));
 
                     }else{
 

@@ -58,6 +58,19 @@ public class KeyLogTest extends BleTestSupport {
     }
 
     @Test
+    public void aReadCutShortFails() throws Exception {
+        key.events.add(event(17, 1));
+        connect(key);
+        // the link is lost; the app hears of it a second later
+        key.lag = 1000;
+        key.drop();
+        bleBase.readLog();
+        // the read is given up after 30 s
+        Thread.sleep(20_000);
+        assertFalse(await("readLogCallBack").isRet());
+    }
+
+    @Test
     public void onlyOpensAndRefusalsBecomeLogs() throws Exception {
         int[] codes = {1, 2, 4, 5, 6, 7};
         for (int i = 0; i < codes.length; i++) {

@@ -144,7 +144,8 @@ public class GetKeyEventsAction {
 
     /**
      * Spins on the calling thread until the clean is confirmed, a reply fails, or 30000 ms pass.
-     * This listener does not reset send_time, so the 30000 ms cover the whole read.
+     * This listener does not reset send_time, so the 30000 ms cover the whole read. Returns true
+     * only when the read is complete; getEvents holds what was read either way.
      */
     public boolean readKeyEvents() {
         isOk = true;
@@ -166,7 +167,7 @@ public class GetKeyEventsAction {
             savePos(pos);
         }
         BleManagerV1.getInstance().setOnBleDataListener(mac, null);
-        return true;
+        return isOk;
     }
 
     @Override
