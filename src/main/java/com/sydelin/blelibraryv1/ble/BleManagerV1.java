@@ -11,7 +11,9 @@ import com.sydelin.utils.HexUtil;
 import com.welrevel.blelibraryv1.jni.BleJniV1;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton over BluetoothLeControl. init must run before connect, write, onDestroy or
@@ -25,12 +27,12 @@ public class BleManagerV1 {
     private BluetoothLeControl mLeControl;
     private BleMangerV1Callback mBleMangerV1Callback;
     // mac -> last data written
-    private HashMap<String, BleDataClass> mBleMap;
+    private Map<String, BleDataClass> mBleMap;
     /**
      * Holds one action listener per mac. Setting a new one replaces the old one, and null leaves
      * that mac with no listener.
      */
-    private HashMap<String, OnBleDataListener> mOnBleDataListenerHashMap;
+    private Map<String, OnBleDataListener> mOnBleDataListenerHashMap;
     private static long TIME_OUT = 500L;
 
 
@@ -128,8 +130,9 @@ public class BleManagerV1 {
         mBleMangerV1Callback = bleMangerV1Callback;
         // Holds the Context weakly. The control gets whatever it refers to when init runs.
         mLeControl = new BluetoothLeControl(reference.get(), sBleControlCallback);
-        mBleMap = new HashMap<>();
-        mOnBleDataListenerHashMap = new HashMap<>();
+        // Both maps are used from the caller's thread and from the Bluetooth callbacks.
+        mBleMap = Collections.synchronizedMap(new HashMap<>());
+        mOnBleDataListenerHashMap = Collections.synchronizedMap(new HashMap<>());
     }
 
 
