@@ -96,11 +96,9 @@ public class GetKeyInfoAction {
                 break;
             case GET_KEY_MAC:
                 if (isOk && null != data.getData() && data.getData().length == 6) {
-                    // mac is replaced by the address the key reports, in upper case and
-                    // colon-separated. Example: bytes A1 00 … give "A1:00:…". The final beep and
-                    // toString use this new value.
-                    mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data.getData()[0], data.getData()[1], data.getData()[2], data.getData()[3], data.getData()[4], data.getData()[5]);
-                    keyCode = mac;
+                    // keyCode is the address the key reports, in upper case and colon-separated.
+                    // Example: bytes A1 00 … give "A1:00:…". The final beep still goes to mac.
+                    keyCode = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data.getData()[0], data.getData()[1], data.getData()[2], data.getData()[3], data.getData()[4], data.getData()[5]);
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
                 } else {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
