@@ -123,6 +123,8 @@ public class BleBase implements SdkMethodInterFace {
         // A new single-thread executor is created on each connect. All actions are queued on it
         // and run one at a time, in the order they were submitted, so a command never overlaps the
         // one before it.
+        // The previous executor, if any, ends once its queued actions have run.
+        if (null != mExecutorService) mExecutorService.shutdown();
         mExecutorService = Executors.newSingleThreadExecutor();
         BleManagerV1.getInstance().connect(mBluetoothDevice.getAddress());
 
