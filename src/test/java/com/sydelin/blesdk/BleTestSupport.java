@@ -100,9 +100,14 @@ public abstract class BleTestSupport {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(text);
     }
 
-    protected void connect(StandInDevice device) throws InterruptedException {
+    /** Starts a connect to the device, as a key or as a lock. */
+    protected void bleConnect(StandInDevice device, boolean asKey) {
         bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac),
-                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, device instanceof StandInKey);
+                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, asKey);
+    }
+
+    protected void connect(StandInDevice device) throws InterruptedException {
+        bleConnect(device, device instanceof StandInKey);
         assertTrue(await("bleConnectCallBack").isRet());
     }
 }

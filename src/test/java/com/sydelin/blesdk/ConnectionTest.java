@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
-
 import com.sydelin.blelibraryv1.action.SetKeySystemCodeAction;
 import com.sydelin.blelibraryv1.data.KeySystemCode;
 import com.sydelin.utils.HexUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import cc.makepower.blesdk.bean.BleInfoEntity;
 import cc.makepower.blesdk.bean.ResultBean;
@@ -40,8 +37,7 @@ public class ConnectionTest extends BleTestSupport {
     @Test
     public void aLinkTheDeviceRefusesTimesOut() throws Exception {
         lock.refuse = true;
-        bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC),
-                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, false);
+        bleConnect(lock, false);
         // the connect is given up after 30 s
         Thread.sleep(20_000);
         ResultBean result = await("bleConnectCallBack");
@@ -54,8 +50,7 @@ public class ConnectionTest extends BleTestSupport {
         // connected as a key, the lock answers SET_KEY_SYSTEM_CODE with a 0xFF frame, on the
         // writing thread
         lock.lag = 0;
-        bleBase.bleConnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC),
-                RuntimeEnvironment.getApplication(), SECRET, SECRET, USER, true);
+        bleConnect(lock, true);
         assertTrue(await("bleConnectCallBack").isRet());
     }
 
