@@ -45,25 +45,25 @@ public class CleanKeyEventAction {
                     if (data.getData()[0] == 0) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.CLEAN_KEY_EVENT, null));
                     } else {
-                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                         isOk = false;
                     }
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
             case CLEAN_KEY_EVENT:
                 if (isOk && null != data.getData() && data.getData().length == 1) {
                     if (data.getData()[0] == 0) {
-                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                         finish = true;
                     } else {
-                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                         isOk = false;
                     }
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;

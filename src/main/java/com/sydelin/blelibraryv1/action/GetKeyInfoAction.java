@@ -62,7 +62,7 @@ public class GetKeyInfoAction {
                     firmwareVersion = hardwareVersion = String.valueOf(v, 0, i);
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.GET_BATTERY.toByte(), null));
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -71,7 +71,7 @@ public class GetKeyInfoAction {
                     batteryPower = Integer.valueOf(data.getData()[0]);
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.GET_KEY_INFO.toByte(), null));
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -80,7 +80,7 @@ public class GetKeyInfoAction {
                 if (isOk && null != data.getData() && data.getData().length == 5) {
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.GET_KEY_TIME.toByte(), null));
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -90,7 +90,7 @@ public class GetKeyInfoAction {
                     clock = TimeUtils.dateFromNotYMDHMS(HexUtil.encodeHexStr(data.getData()).substring(0, 11));
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.GET_KEY_MAC.toByte(), null));
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -99,9 +99,9 @@ public class GetKeyInfoAction {
                     // keyCode is the address the key reports, in upper case and colon-separated.
                     // Example: bytes A1 00 … give "A1:00:…". The final beep still goes to mac.
                     keyCode = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data.getData()[0], data.getData()[1], data.getData()[2], data.getData()[3], data.getData()[4], data.getData()[5]);
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 // finish is set on both paths. On failure isOk is already false, so readKeyInfo

@@ -43,11 +43,11 @@ public class GetLockIdAction {
                     if (data.getData()[0] == 0) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.GET_LOCK_ID, null));
                     } else {
-                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                        BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                         isOk = false;
                     }
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -55,7 +55,7 @@ public class GetLockIdAction {
                 // A single 0 byte beeps code 2 but sets neither flag, so the wait goes on until
                 // another reply or the timeout.
                 if (isOk && null != data.getData() && data.getData().length == 1 && data.getData()[0] == 0) { // 未获取到锁ID
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                 } else if (isOk && null != data.getData() && data.getData().length == 4) { // 获取成功
                     // A 4-byte reply carries the ID in bytes 0-1, and an 8-byte reply carries it
                     // in bytes 4-5.
@@ -67,7 +67,7 @@ public class GetLockIdAction {
                     isOk = true;
                     finish = true;
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;

@@ -80,7 +80,7 @@ public class GetLockInfo {
                     finish = true;
                     isOk = true;
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 0x03)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;

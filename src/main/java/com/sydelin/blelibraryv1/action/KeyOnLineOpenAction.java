@@ -84,7 +84,7 @@ public class KeyOnLineOpenAction {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_TIME, null));
                     this.result = "set time ";
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "get version failed";
                     isOk = false;
                 }
@@ -94,7 +94,7 @@ public class KeyOnLineOpenAction {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_KEY_SYSTEM_CODE, mKeySystemCode));
                     this.result = "set system code ";
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "set time failed";
                     isOk = false;
                 }
@@ -105,7 +105,7 @@ public class KeyOnLineOpenAction {
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.SET_KEY_ID.toByte(), DataFormatUtils.intToByteArray(mKeyCode, 2)));
                     this.result = "clean open ";
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "set system code failed";
                     isOk = false;
                 }
@@ -115,7 +115,7 @@ public class KeyOnLineOpenAction {
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.SET_KEY_ID.toByte(), DataFormatUtils.intToByteArray(mKeyCode, 2)));
                     this.result = "set key id";
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "clean open failed";
                     isOk = false;
                 }
@@ -131,17 +131,17 @@ public class KeyOnLineOpenAction {
                         this.result = "open is null";
                     }
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "set key id failed";
                     isOk = false;
                 }
                 break;
             case KEY_OPEN:
                 if (isOk && null != bleDataClass.getData() && bleDataClass.getData().length == 1 && bleDataClass.getData()[0] == 0) {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                     this.finish = true;
                 } else {
-                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                    BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     this.result = "set open failed";
                     isOk = false;
                 }

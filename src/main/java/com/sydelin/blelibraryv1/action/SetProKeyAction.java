@@ -67,7 +67,7 @@ public class SetProKeyAction {
                             CommandEnum.toCommandBytes(CommandEnum.SET_KEY_ID, mKeyCode));
                 } else {
                     BleManagerV1.getInstance().write(mac,
-                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
@@ -77,19 +77,19 @@ public class SetProKeyAction {
                             CommandEnum.toCommandBytes(CommandEnum.PRO_KEY, mProKey));
                 } else {
                     BleManagerV1.getInstance().write(mac,
-                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
             case PRO_KEY:
                 if (isOk && null != bleDataClass.getData() && bleDataClass.getData().length == 1 && bleDataClass.getData()[0] == 0) {
                     BleManagerV1.getInstance().write(mac,
-                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 2)));
+                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                     // Setting finish ends the wait loop in setProKey.
                     finish = true;
                 } else {
                     BleManagerV1.getInstance().write(mac,
-                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;

@@ -50,7 +50,7 @@ public class SetTimeAction {
                     finish = true;
                 } else {
                     BleManagerV1.getInstance().write(mac,
-                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData((byte) 3)));
+                            CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
                     isOk = false;
                 }
                 break;
