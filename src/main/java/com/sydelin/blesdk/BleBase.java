@@ -462,9 +462,9 @@ public class BleBase implements SdkMethodInterFace {
                 // otherwise, followed by the lock id.
                 lockParam=new LockParam();
                 if(leftOpen){
-                    lockParam.setDirection((byte) 0x01);
+                    lockParam.setDirection(LockParam.LOCK_LEFT);
                 }else
-                lockParam.setDirection((byte)0x02);
+                lockParam.setDirection(LockParam.LOCK_RIGHT);
                 lockParam.setLockId(Integer.valueOf(LockCode));
 
                 mExecutorService.execute(new Runnable() {
@@ -496,9 +496,9 @@ public class BleBase implements SdkMethodInterFace {
         // next initLockCode(String) for a lock device.
         lockParam=new LockParam();
         if(leftOpen){
-            lockParam.setDirection((byte) 0x01);
+            lockParam.setDirection(LockParam.LOCK_LEFT);
         }else
-            lockParam.setDirection((byte)0x02);
+            lockParam.setDirection(LockParam.LOCK_RIGHT);
 
     }
 

@@ -17,7 +17,7 @@ public class LockParam implements Serializable {
 
     public LockParam()
     {
-        Direction = 1;
+        Direction = LOCK_LEFT;
         OpenTime = 8;
         CloseTime = 1;
         Magnet = 0x22;
