@@ -390,7 +390,7 @@ public class BleBase implements SdkMethodInterFace {
         }
     }
 
-    public void initLockCode(final String s) {
+    public void initLockCode(final String lockCode) {
         if (null == mBluetoothDevice) {
             bleCallBack.initLockCodeCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
@@ -401,8 +401,8 @@ public class BleBase implements SdkMethodInterFace {
                     @Override
                     public void run() {
                         // On a key the lock id is written through InitLockAction, signed with the
-                        // stored secretKey. Here s is parsed as decimal on the worker thread.
-                        InitLockAction initLockAction = new InitLockAction(mBluetoothDevice.getAddress(), Integer.valueOf(s), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())));
+                        // stored secretKey. The code is parsed as decimal on the worker thread.
+                        InitLockAction initLockAction = new InitLockAction(mBluetoothDevice.getAddress(), Integer.valueOf(lockCode), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())));
                         boolean ret = initLockAction.setLockId();
                         if (ret) {
                             bleCallBack.initLockCodeCallBack(setResultBean(true, "", null));
@@ -414,8 +414,8 @@ public class BleBase implements SdkMethodInterFace {
             }else {
                 // Reuses the staged lockParam, so a direction set earlier through
                 // initLockCode(boolean) is sent along with the lock id. The id is parsed as
-                // decimal, and a non-numeric s throws on the calling thread.
-                lockParam.setLockId(Integer.valueOf(s));
+                // decimal, and a non-numeric lockCode throws on the calling thread.
+                lockParam.setLockId(Integer.valueOf(lockCode));
 
                 mExecutorService.execute(new Runnable() {
                     @Override
@@ -438,7 +438,7 @@ public class BleBase implements SdkMethodInterFace {
         }
     }
 
-    public void initLockCode(final String LockCode,final boolean leftOpen) {
+    public void initLockCode(final String lockCode,final boolean leftOpen) {
         if (null == mBluetoothDevice) {
             bleCallBack.initLockCodeCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
@@ -448,7 +448,7 @@ public class BleBase implements SdkMethodInterFace {
                 mExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        InitLockAction initLockAction = new InitLockAction(mBluetoothDevice.getAddress(), Integer.valueOf(LockCode), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())));
+                        InitLockAction initLockAction = new InitLockAction(mBluetoothDevice.getAddress(), Integer.valueOf(lockCode), new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())));
                         boolean ret = initLockAction.setLockId();
                         if (ret) {
                             bleCallBack.initLockCodeCallBack(setResultBean(true, "", null));
@@ -465,7 +465,7 @@ public class BleBase implements SdkMethodInterFace {
                     lockParam.setDirection(LockParam.LOCK_LEFT);
                 }else
                 lockParam.setDirection(LockParam.LOCK_RIGHT);
-                lockParam.setLockId(Integer.valueOf(LockCode));
+                lockParam.setLockId(Integer.valueOf(lockCode));
 
                 mExecutorService.execute(new Runnable() {
                     @Override
@@ -596,7 +596,7 @@ public class BleBase implements SdkMethodInterFace {
 
     }
 
-    public void setTask(final List<String> lockCode, final List<String> Areas, final Date startTime, final Date endTime, final int time) {
+    public void setTask(final List<String> lockCode, final List<String> areas, final Date startTime, final Date endTime, final int time) {
         if (null == mBluetoothDevice) {
             bleCallBack.setTaskCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
@@ -609,10 +609,10 @@ public class BleBase implements SdkMethodInterFace {
                         // A single-entry area list equal to "rayo" takes priority. It programs a
                         // pro key for the time window and ignores lockCode. A null area list falls
                         // through to the lock-code path.
-                        if (null != Areas && Areas.size() == 1 && Areas.get(0).equals("rayo")) {
+                        if (null != areas && areas.size() == 1 && areas.get(0).equals("rayo")) {
 
-                            ProKey prokey = new ProKey((byte) 0xf6, TimeUtils.dateToBytesYMDHM(startTime), TimeUtils.dateToBytesYMDHM(endTime));
-                            SetProKeyAction setProKeyAction = new SetProKeyAction(mBluetoothDevice.getAddress(), mUserId, prokey);
+                            ProKey proKey = new ProKey((byte) 0xf6, TimeUtils.dateToBytesYMDHM(startTime), TimeUtils.dateToBytesYMDHM(endTime));
+                            SetProKeyAction setProKeyAction = new SetProKeyAction(mBluetoothDevice.getAddress(), mUserId, proKey);
                             if (setProKeyAction.setProKey()) {
                                 bleCallBack.setTaskCallBack(setResultBean(true, setProKeyAction.toString(), null));
 
@@ -626,7 +626,7 @@ public class BleBase implements SdkMethodInterFace {
                             // 4, endTime 18:00 gives an end of 12:00. An endTime of 10:00 is kept
                             // as it is.
                             if (time > 0) {
-                                List<OpenKey> mKeyList = new ArrayList<>();
+                                List<OpenKey> keyList = new ArrayList<>();
                                 Date endtime;
                                 endtime = endTime;
                                 Calendar cal = Calendar.getInstance();
@@ -637,16 +637,16 @@ public class BleBase implements SdkMethodInterFace {
                                 if (endTime.getTime() > cal.getTime().getTime()) {
                                     endtime = cal.getTime();
                                 }
-                                for (String String : lockCode) {
-                                    mKeyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
-                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(String)));
+                                for (String code : lockCode) {
+                                    keyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
+                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(code)));
                                 }
-                                KeyOfflineOpenAction mKeyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
-                                        new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())), mUserId, mKeyList);
-                                if (mKeyOfflineOpenAction.setKeyOfflineOpens()) {
+                                KeyOfflineOpenAction keyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
+                                        new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())), mUserId, keyList);
+                                if (keyOfflineOpenAction.setKeyOfflineOpens()) {
                                     bleCallBack.setTaskCallBack(setResultBean(true, "", null));
                                 } else
-                                    bleCallBack.setTaskCallBack(setResultBean(false, mKeyOfflineOpenAction.getResult(), null));
+                                    bleCallBack.setTaskCallBack(setResultBean(false, keyOfflineOpenAction.getResult(), null));
 
                             } else {
                                 // With time <= 0 only the first lock code is used, as an online
@@ -691,7 +691,7 @@ public class BleBase implements SdkMethodInterFace {
 
     }
 
-    public void setTask(final List<String> lockCode, final List<String> Areas, final Date startTime, final Date endTime, final int time,final String systemCode) {
+    public void setTask(final List<String> lockCode, final List<String> areas, final Date startTime, final Date endTime, final int time,final String systemCode) {
         if (null == mBluetoothDevice) {
             bleCallBack.setTaskCallBack(setResultBean(false, DEVICE_NULL, null));
             return;
@@ -703,10 +703,10 @@ public class BleBase implements SdkMethodInterFace {
                     if (type == 0) {
                         // Same branching as the overload without systemCode. Only the system code
                         // used for key commands differs.
-                        if (null != Areas && Areas.size() == 1 && Areas.get(0).equals("rayo")) {
+                        if (null != areas && areas.size() == 1 && areas.get(0).equals("rayo")) {
 
-                            ProKey prokey = new ProKey((byte) 0xf6, TimeUtils.dateToBytesYMDHM(startTime), TimeUtils.dateToBytesYMDHM(endTime));
-                            SetProKeyAction setProKeyAction = new SetProKeyAction(mBluetoothDevice.getAddress(), mUserId, prokey);
+                            ProKey proKey = new ProKey((byte) 0xf6, TimeUtils.dateToBytesYMDHM(startTime), TimeUtils.dateToBytesYMDHM(endTime));
+                            SetProKeyAction setProKeyAction = new SetProKeyAction(mBluetoothDevice.getAddress(), mUserId, proKey);
                             if (setProKeyAction.setProKey()) {
                                 bleCallBack.setTaskCallBack(setResultBean(true, setProKeyAction.toString(), null));
 
@@ -718,7 +718,7 @@ public class BleBase implements SdkMethodInterFace {
                             // Same offline path as the other setTask overload, but signed with the
                             // systemCode given by the caller instead of the stored secretKey.
                             if (time > 0) {
-                                List<OpenKey> mKeyList = new ArrayList<>();
+                                List<OpenKey> keyList = new ArrayList<>();
                                 Date endtime;
                                 endtime = endTime;
                                 Calendar cal = Calendar.getInstance();
@@ -727,16 +727,16 @@ public class BleBase implements SdkMethodInterFace {
                                 if (endTime.getTime() > cal.getTime().getTime()) {
                                     endtime = cal.getTime();
                                 }
-                                for (String String : lockCode) {
-                                    mKeyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
-                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(String)));
+                                for (String code : lockCode) {
+                                    keyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
+                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(code)));
                                 }
-                                KeyOfflineOpenAction mKeyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
-                                        new KeySystemCode(HexUtil.decodeHex(systemCode.toCharArray())), mUserId, mKeyList);
-                                if (mKeyOfflineOpenAction.setKeyOfflineOpens()) {
+                                KeyOfflineOpenAction keyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
+                                        new KeySystemCode(HexUtil.decodeHex(systemCode.toCharArray())), mUserId, keyList);
+                                if (keyOfflineOpenAction.setKeyOfflineOpens()) {
                                     bleCallBack.setTaskCallBack(setResultBean(true, "", null));
                                 } else
-                                    bleCallBack.setTaskCallBack(setResultBean(false, mKeyOfflineOpenAction.getResult(), null));
+                                    bleCallBack.setTaskCallBack(setResultBean(false, keyOfflineOpenAction.getResult(), null));
 
                             } else {
                                 mLogEntity.setLockId(lockCode.get(0));
@@ -870,9 +870,9 @@ public class BleBase implements SdkMethodInterFace {
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SetBleNameAction SetBleNameAction =
+                    SetBleNameAction setBleNameAction =
                             new SetBleNameAction(mBluetoothDevice.getAddress(), name);
-                    boolean ret = SetBleNameAction.setName();
+                    boolean ret = setBleNameAction.setName();
                     bleCallBack.removeLogCallBack(setResultBean(ret, "", null));
 
                 }
