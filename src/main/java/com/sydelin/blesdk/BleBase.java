@@ -534,7 +534,7 @@ public class BleBase implements SdkMethodInterFace {
                         OpenLock openLock = new OpenLock();
                         openLock.setStartTime(TimeUtils.dateToBytesYMDHM(startTime));
                         openLock.setEndTime(TimeUtils.dateToBytesYMDHM(endTime));
-                        openLock.setUserId(Integer.valueOf(mUserId));
+                        openLock.setUserId(mUserId);
                         openLock.setLockId(Integer.valueOf(lockCode));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
                         boolean ret = setOpenLockAction.setOpenLock();
@@ -579,7 +579,7 @@ public class BleBase implements SdkMethodInterFace {
                         OpenLock openLock = new OpenLock();
                         openLock.setStartTime(TimeUtils.dateToBytesYMDHM(startTime));
                         openLock.setEndTime(TimeUtils.dateToBytesYMDHM(endTime));
-                        openLock.setUserId(Integer.valueOf(mUserId));
+                        openLock.setUserId(mUserId);
                         openLock.setLockId(Integer.valueOf(lockCode));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
                         boolean ret = setOpenLockAction.setOpenLock();
@@ -673,7 +673,7 @@ public class BleBase implements SdkMethodInterFace {
                         OpenLock openLock = new OpenLock();
                         openLock.setStartTime(TimeUtils.dateToBytesYMDHM(startTime));
                         openLock.setEndTime(TimeUtils.dateToBytesYMDHM(endTime));
-                        openLock.setUserId(Integer.valueOf(mUserId));
+                        openLock.setUserId(mUserId);
                         // Lock devices use only the first code. An empty or null list throws here
                         // on the worker thread, and no callback is made.
                         openLock.setLockId(Integer.valueOf(lockCode.get(0)));
@@ -760,7 +760,7 @@ public class BleBase implements SdkMethodInterFace {
                         OpenLock openLock = new OpenLock();
                         openLock.setStartTime(TimeUtils.dateToBytesYMDHM(startTime));
                         openLock.setEndTime(TimeUtils.dateToBytesYMDHM(endTime));
-                        openLock.setUserId(Integer.valueOf(mUserId));
+                        openLock.setUserId(mUserId);
                         openLock.setLockId(Integer.valueOf(lockCode.get(0)));
                         SetOpenLockAction setOpenLockAction = new SetOpenLockAction(mBluetoothDevice.getAddress(), openLock);
                         boolean ret = setOpenLockAction.setOpenLock();
@@ -796,7 +796,7 @@ public class BleBase implements SdkMethodInterFace {
                         for (EventData event : getKeyEventsAction.getEvents()) {
                             // Event 1 is logged as a successful open, and events 4, 5 and 6 as
                             // failures. All other event codes are dropped.
-                            if ((int) event.getEvent() == 1) {
+                            if (event.getEvent() == 1) {
                                 LogEntity logEntity = new LogEntity();
                                 logEntity.setActionDate(event.getTime());
                                 logEntity.setSuccess(true);
@@ -807,8 +807,8 @@ public class BleBase implements SdkMethodInterFace {
                                 // passed to bleConnect.
                                 logEntity.setUserId(String.format("%04X", event.getUserId()));
                                 logEntities.add(logEntity);
-                            } else if (((int) event.getEvent() == 4) || ((int) event.getEvent() == 5)
-                                    || ((int) event.getEvent() == 6)) {
+                            } else if ((event.getEvent() == 4) || (event.getEvent() == 5)
+                                    || (event.getEvent() == 6)) {
                                 LogEntity logEntity = new LogEntity();
                                 logEntity.setActionDate(event.getTime());
                                 logEntity.setLogType(LogType.KEY);

@@ -68,7 +68,7 @@ public class GetKeyInfoAction {
                 break;
             case GET_BATTERY:
                 if (isOk && null != data.getData() && data.getData().length == 1) {
-                    batteryPower = Integer.valueOf(data.getData()[0]);
+                    batteryPower = data.getData()[0];
                     BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.GET_KEY_INFO.toByte(), null));
                 } else {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));

@@ -57,7 +57,7 @@ public class InitKeyAction {
                 // Each step's reply is a single status byte, and 0x00 means accepted. A missing or
                 // wrong-length reply fails the same way a nonzero status does.
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // The system code is sent only after the key confirms the time.
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_KEY_SYSTEM_CODE, mKeySystemCode));
                     } else {
@@ -71,7 +71,7 @@ public class InitKeyAction {
                 break;
             case SET_KEY_SYSTEM_CODE:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                         // Sets finish with isOk still true, so initKey returns true.
                         finish = true;

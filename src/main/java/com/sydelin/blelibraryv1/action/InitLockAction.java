@@ -57,7 +57,7 @@ public class InitLockAction {
         switch (cmd) {
             case SET_TIME:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // Mode 2 makes the confirmed key system code lead on to SET_LOCK_ID
                         // instead of SET_LOCK_SYSTEM_CODE.
                         action = 2;
@@ -72,7 +72,7 @@ public class InitLockAction {
                 break;
             case SET_LOCK_SYSTEM_CODE:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                     } else {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
@@ -85,7 +85,7 @@ public class InitLockAction {
                 break;
             case SET_KEY_SYSTEM_CODE:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // Mode 1 routes to SET_LOCK_SYSTEM_CODE, and any other mode routes to
                         // SET_LOCK_ID.
                         if (1==action) {
@@ -106,7 +106,7 @@ public class InitLockAction {
                 break;
             case SET_LOCK_ID:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // A confirmed lock id only beeps. The wait ends on a REPORT_EVENT reply,
                         // not here.
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));

@@ -85,7 +85,7 @@ public class KeyOfflineOpenAction {
                 break;
             case SET_TIME:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_KEY_SYSTEM_CODE, mKeySystemCode));
                     } else {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
@@ -98,7 +98,7 @@ public class KeyOfflineOpenAction {
                 break;
             case SET_KEY_SYSTEM_CODE:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // Old offline entries on the key are cleared before the key id and the new
                         // list are written.
                         BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.CLEAN_KEY_OFFLINE.toByte(), null));
@@ -116,7 +116,7 @@ public class KeyOfflineOpenAction {
                 break;
             case CLEAN_KEY_OFFLINE:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // The key code is sent as a 2-byte payload.
                         BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.SET_KEY_ID.toByte(), DataFormatUtils.intToByteArray(mKeyCode, 2)));
                     } else {
@@ -130,14 +130,14 @@ public class KeyOfflineOpenAction {
                 break;
             case SET_KEY_ID:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // A null or empty list skips straight to a count of 0.
                         if (null!=mKeyList && mKeyList.size()>0) {
                             // Entries are numbered from 1 on the wire, so position 0 is sent as
                             // number 1.
                             BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.KEY_OFFLINE_OPEN.toByte(), mKeyList.get(mOpenKeyPos).toOfflineBytes(mOpenKeyPos + 1)));
                         } else {
-                            BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.SET_OFFLINE_OPEN_COUNT.toByte(), new byte[]{(byte)0x00}));
+                            BleManagerV1.getInstance().write(mac, new BleDataClass(CommandEnum.SET_OFFLINE_OPEN_COUNT.toByte(), new byte[]{0x00}));
                         }
                     } else {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));
@@ -150,7 +150,7 @@ public class KeyOfflineOpenAction {
                 break;
             case KEY_OFFLINE_OPEN:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte)0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         // Advances only after the key confirms the current entry. For example,
                         // with 3 entries the third 0x00 reply makes mOpenKeyPos 3 and sends count
                         // 3.
@@ -172,7 +172,7 @@ public class KeyOfflineOpenAction {
                 break;
             case SET_OFFLINE_OPEN_COUNT:
                 if (isOk && null!=bleData.getData() && 1==bleData.getData().length) {
-                    if ((byte) 0x00 == bleData.getData()[0]) {
+                    if (0x00 == bleData.getData()[0]) {
                         BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_SUCCESS)));
                         // Only a confirmed count ends the wait with success.
                         finish = true;
