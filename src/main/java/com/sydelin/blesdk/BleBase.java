@@ -627,8 +627,7 @@ public class BleBase implements SdkMethodInterFace {
                             // as it is.
                             if (time > 0) {
                                 List<OpenKey> keyList = new ArrayList<>();
-                                Date endtime;
-                                endtime = endTime;
+                                Date endtime = endTime;
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(startTime);
                                 // The hours are added in the default Calendar time zone. Going
@@ -719,8 +718,7 @@ public class BleBase implements SdkMethodInterFace {
                             // systemCode given by the caller instead of the stored secretKey.
                             if (time > 0) {
                                 List<OpenKey> keyList = new ArrayList<>();
-                                Date endtime;
-                                endtime = endTime;
+                                Date endtime = endTime;
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(startTime);
                                 cal.add(Calendar.HOUR_OF_DAY, time);

@@ -103,9 +103,7 @@ public class CleanKeyEventAction {
         if (!isOk) {
             return result;
         }
-        StringBuilder sb = new StringBuilder(64);
-
-        return sb.toString();
+        return "";
     }
 
     private OnBleDataListener mOnBleDataListener = new OnBleDataListener() {

@@ -213,8 +213,7 @@ public class GetKeyEventsAction {
     // 从sp读取上次保存的索引值，默认为1
     private int getPos() {
         SharedPreferences sp = mContext.getSharedPreferences("event_pos", Context.MODE_PRIVATE);
-        int pos_mac = sp.getInt(mac, 1);
-        return pos_mac;
+        return sp.getInt(mac, 1);
     }
 
     // 保存索引值最新位置到sp，供下次使用

@@ -99,9 +99,7 @@ public class GetLockIdAction {
         if (!isOk) {
             return result;
         }
-        StringBuffer sb = new StringBuffer(128);
-
-        return sb.toString();
+        return "";
     }
 
     private OnBleDataListener mOnBleDataListener = new OnBleDataListener() {

@@ -69,14 +69,8 @@ public class KeyOfflineOpenAction {
         switch(cmd) {
             case GET_VERSION:
                 if (isOk && null != bleData.getData()) {
-                    // The version text is decoded up to the first zero byte but not kept. Only the
-                    // presence of a payload decides whether SET_TIME follows.
-                    char[] strChar = new char[bleData.getData().length];
-                    int index = 0;
-                    while (index < bleData.getData().length && 0 != bleData.getData()[index]) {
-                        strChar[index] = (char) bleData.getData()[index];
-                        index++;
-                    }
+                    // The version text is not kept. Only the presence of a payload decides whether
+                    // SET_TIME follows.
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_TIME, null));
                 } else {
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.KEY_BEEP, new KeyBeepData(KeyBeepData.BEEP_FAILED)));

@@ -79,8 +79,7 @@ public class KeyOnLineOpenAction {
                         }
                         versionChars[i] = (char) bleDataClass.getData()[i];
                     }
-                    String str = String.valueOf(versionChars, 0, i);
-                    this.firmwareVersion = str;
+                    this.firmwareVersion = String.valueOf(versionChars, 0, i);
                     BleManagerV1.getInstance().write(mac, CommandEnum.toCommandBytes(CommandEnum.SET_TIME, null));
                     this.result = "set time ";
                 } else {

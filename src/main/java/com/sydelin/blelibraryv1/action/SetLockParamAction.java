@@ -33,7 +33,6 @@ public class SetLockParamAction {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(64);
-        return sb.toString();
+        return "";
     }
 }

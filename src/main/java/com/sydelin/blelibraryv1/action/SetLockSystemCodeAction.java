@@ -124,9 +124,7 @@ public class SetLockSystemCodeAction {
         if (!isOk) {
             return result;
         }
-        StringBuilder sb = new StringBuilder(64);
-
-        return sb.toString();
+        return "";
     }
 
     public String getResult() {

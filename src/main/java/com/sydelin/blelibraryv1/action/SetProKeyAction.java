@@ -44,11 +44,10 @@ public class SetProKeyAction {
         }
     };
 
-    public SetProKeyAction(String mac, int KeyCode, ProKey proKey) {
-        mKeyCode = KeyCode;
+    public SetProKeyAction(String mac, int keyCode, ProKey proKey) {
+        mKeyCode = keyCode;
         mProKey = proKey;
         finish = false;
-        mKeyCode = KeyCode;
         this.mac = mac;
         isOk = false;
         BleManagerV1.getInstance().setOnBleDataListener(mac, mOnBleDataListener);
