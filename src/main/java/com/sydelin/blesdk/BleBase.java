@@ -627,18 +627,18 @@ public class BleBase implements SdkMethodInterFace {
                             // as it is.
                             if (time > 0) {
                                 List<OpenKey> keyList = new ArrayList<>();
-                                Date endtime = endTime;
+                                Date cappedEndTime = endTime;
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(startTime);
                                 // The hours are added in the default Calendar time zone. Going
                                 // past midnight moves into the next day.
                                 cal.add(Calendar.HOUR_OF_DAY, time);
                                 if (endTime.getTime() > cal.getTime().getTime()) {
-                                    endtime = cal.getTime();
+                                    cappedEndTime = cal.getTime();
                                 }
                                 for (String code : lockCode) {
                                     keyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
-                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(code)));
+                                            TimeUtils.dateToBytesYMDHM(cappedEndTime), Integer.valueOf(code)));
                                 }
                                 KeyOfflineOpenAction keyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
                                         new KeySystemCode(HexUtil.decodeHex(mSecretKey.toCharArray())), mUserId, keyList);
@@ -718,16 +718,16 @@ public class BleBase implements SdkMethodInterFace {
                             // systemCode given by the caller instead of the stored secretKey.
                             if (time > 0) {
                                 List<OpenKey> keyList = new ArrayList<>();
-                                Date endtime = endTime;
+                                Date cappedEndTime = endTime;
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(startTime);
                                 cal.add(Calendar.HOUR_OF_DAY, time);
                                 if (endTime.getTime() > cal.getTime().getTime()) {
-                                    endtime = cal.getTime();
+                                    cappedEndTime = cal.getTime();
                                 }
                                 for (String code : lockCode) {
                                     keyList.add(new OpenKey(TimeUtils.dateToBytesYMDHM(startTime),
-                                            TimeUtils.dateToBytesYMDHM(endtime), Integer.valueOf(code)));
+                                            TimeUtils.dateToBytesYMDHM(cappedEndTime), Integer.valueOf(code)));
                                 }
                                 KeyOfflineOpenAction keyOfflineOpenAction = new KeyOfflineOpenAction(mBluetoothDevice.getAddress(),
                                         new KeySystemCode(HexUtil.decodeHex(systemCode.toCharArray())), mUserId, keyList);

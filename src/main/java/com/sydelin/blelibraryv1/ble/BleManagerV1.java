@@ -54,7 +54,7 @@ public class BleManagerV1 {
     /**
      * ble callback
      */
-    private BleControlCallback sBleControlCallback = new BleControlCallback() {
+    private BleControlCallback mBleControlCallback = new BleControlCallback() {
         @Override
         public void onServiceConnected() {
             Log.d(TAG, "onServiceConnected");
@@ -129,7 +129,7 @@ public class BleManagerV1 {
         reference = new WeakReference<>(context);
         mBleMangerV1Callback = bleMangerV1Callback;
         // Holds the Context weakly. The control gets whatever it refers to when init runs.
-        mLeControl = new BluetoothLeControl(reference.get(), sBleControlCallback);
+        mLeControl = new BluetoothLeControl(reference.get(), mBleControlCallback);
         // Both maps are used from the caller's thread and from the Bluetooth callbacks.
         mBleMap = Collections.synchronizedMap(new HashMap<>());
         mOnBleDataListenerHashMap = Collections.synchronizedMap(new HashMap<>());
